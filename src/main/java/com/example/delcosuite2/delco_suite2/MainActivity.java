@@ -754,7 +754,7 @@ public class MainActivity extends FragmentActivity
         // will be able to use getFragmentManager().popBackStack()
         ft.addToBackStack(null);
         // Create and show the dialog.
-        DialogFragment newFragment = FirmwareDialogFragment.newInstance();
+        DialogFragment newFragment = RamEraseDialogFragment.newInstance();
         newFragment.setCancelable(false); // protect against closing the dialog box with a click
         newFragment.show(ft, "RamEraseDialogFragment");
     }

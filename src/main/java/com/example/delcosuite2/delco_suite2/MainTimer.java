@@ -6,10 +6,10 @@ import java.util.concurrent.TimeUnit;
 
 // Таймер для перезапуска диагностики
 public class MainTimer implements Runnable {
-    private boolean enable;
-    private long timeout;
+    private volatile boolean enable;
+    private volatile long timeout;
     private long seconds = 1;
-    private boolean interrupt;
+    private volatile boolean interrupt;
     private MainService mService;
 
     public MainTimer(MainService mActivity) {

@@ -1,0 +1,66 @@
+package com.example.delcosuite2.delco_suite2;
+
+import android.Manifest;
+import android.os.Environment;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: start; 1a: permission denied, then granted. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private Host host;
+
+    @After
+    public void tearDown() {
+        if (host != null) host.close();
+    }
+
+    @Test
+    public void startShowsFivePagesAndTheSampleParameters() {
+        host = new Host().bluetooth().launch();
+        MainActivity activity = host.activity;
+        assertEquals(5, activity.mViewPager.getAdapter().getCount());
+        assertEquals("Ошибки", activity.mViewPager.getAdapter().getPageTitle(2));
+        ListView list = activity.findViewById(R.id.listView1);
+        assertEquals(6 + 7, list.getAdapter().getCount());
+        assertEquals("Обороты двигателя, об/мин", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+        assertEquals("Ожидаемый пробег, км", ((java.util.Map<?, ?>) list.getAdapter().getItem(12)).get("name"));
+    }
+
+    @Test
+    public void withoutPermissionItAsksAndBindsNothingUntilGranted() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(shadowOf(activity).getNextStartedService());
+        assertFalse(activity.mDeviceBound);
+
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(activity).getNextStartedService());
+
+        host = new Host();
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Host.idle();
+        assertEquals(MainService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        assertTrue(activity.mDeviceBound);
+        assertEquals(13, DataForAdapters.DataList.size());
+        controller.pause().stop().destroy();
+    }
+}
