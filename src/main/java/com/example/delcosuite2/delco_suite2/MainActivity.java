@@ -135,11 +135,12 @@ public class MainActivity extends FragmentActivity
                 // Views must be linked before CreateViewPager, which hides the overlay windows
                 // through these fields.
                 LinkViews();
-                CreateViewPager();
                 // 0 means no device is chosen yet, so the service is asked to check for one.
+                // Checked before CreateViewPager, which shows a device error.
                 mCurrentDev = mMainService.GetCurrentDevice();
 
                 if (mCurrentDev == 0) mMainService.CheckDevice();
+                CreateViewPager();
 
                 // update menu
                 invalidateOptionsMenu();

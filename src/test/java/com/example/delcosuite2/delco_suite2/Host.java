@@ -48,9 +48,13 @@ class Host {
     Menu menu;
     private Link mLink;
 
-    /** Storage mounted and permitted; bindService reaches a real MainService. */
     Host() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        this(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Storage in the given state and permitted; bindService reaches a real MainService. */
+    Host(String storageState) {
+        ShadowEnvironment.setExternalStorageState(storageState);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         service = Robolectric.buildService(MainService.class).create().get();

@@ -10,10 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,5 +65,20 @@ public class StartTest {
         assertTrue(activity.mDeviceBound);
         assertEquals(13, DataForAdapters.DataList.size());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void noStorageOrNoDeviceShowsTheErrorStopsTheServiceAndFinishes() {
+        host = new Host(Environment.MEDIA_REMOVED).bluetooth().launch();
+        assertEquals(host.activity.getString(R.string.error_sd), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.activity.isFinishing());
+        assertNotNull(shadowOf(host.activity).getNextStoppedService());
+        host.close();
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        host = new Host().launch();
+        assertEquals(host.activity.getString(R.string.error_dev), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.activity.isFinishing());
+        assertNotNull(shadowOf(host.activity).getNextStoppedService());
     }
 }
