@@ -369,7 +369,8 @@ public class ALDL {
     private void onFrame(byte mode, byte[] data) {
         switch (mode) {
             case Constants.PacketDataALDL:
-                if (mState == Constants.STATE_DIAGNOSTIC) onDiagData(data);
+                // a mode-1 request has no data: an echo of an earlier request is no answer
+                if (mState == Constants.STATE_DIAGNOSTIC && data.length > 0) onDiagData(data);
                 break;
             case Constants.PacketMemoryDump:
                 if (mState == Constants.STATE_FIRMWARE_DOWNLOAD || mState == Constants.STATE_FLASH_DOWNLOAD)
