@@ -60,6 +60,7 @@ public class ALDL {
     private int mRLen;
     private final int[] mTBuff = new int[Constants.MAX_TBUFF];
     private int mTLen;
+    private boolean mEchoExpected;
 
     private Writer mDiagWriter;
 
@@ -307,6 +308,7 @@ public class ALDL {
         }
         mTBuff[3 + len] = (256 - (sum & 0xFF)) & 0xFF;
         mTLen = len + 4;
+        mEchoExpected = true;
         Log.d(LOG_DATA, "send: " + Utilites.prepareBytesToHex(mTBuff, mTLen));
         if (mService.mDeviceConnector != null) {
             mService.mDeviceConnector.write(delayMs, mTBuff, mTLen);
@@ -318,6 +320,7 @@ public class ALDL {
         if (!getSend() || mTLen == 0 || mService.mDeviceConnector == null || !mService.mDeviceConnector.isConnected())
             return false;
         Log.d(LOG_DATA, "resend: " + Utilites.prepareBytesToHex(mTBuff, mTLen));
+        mEchoExpected = true;
         mService.mDeviceConnector.write(delayMs, mTBuff, mTLen);
         return true;
     }
@@ -360,9 +363,11 @@ public class ALDL {
         }
     }
 
+    /** Only once a sent frame: an answer may equal its request. */
     private boolean isEcho(int frameLen) {
-        if (frameLen != mTLen) return false;
+        if (!mEchoExpected || frameLen != mTLen) return false;
         for (int i = 0; i < frameLen; i++) if ((mRBuff[i] & 0xFF) != mTBuff[i]) return false;
+        mEchoExpected = false;
         return true;
     }
 

@@ -156,11 +156,9 @@ public class DiagTest {
         Host.waitFor(() -> "5.0".equals(text(R.id.textViewAcc)));
         host.ecu.speed = 100;
         Host.waitFor(() -> "100".equals(text(R.id.textViewAccSpeed)));
-        String stopped = text(R.id.textViewAcc);
-        assertTrue(stopped.startsWith("5."));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         frames(3);
-        assertEquals(stopped, text(R.id.textViewAcc));
+        assertEquals("5.0", text(R.id.textViewAcc));
     }
 
     @Test

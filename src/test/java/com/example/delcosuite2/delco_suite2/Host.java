@@ -24,10 +24,13 @@ import android.widget.PopupMenu;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -69,7 +72,11 @@ class Host {
         shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(BT_ADDRESS)));
         try {
             BluetoothSocket socket = adapter.getRemoteDevice(BT_ADDRESS).createRfcommSocketToServiceRecord(UUID.randomUUID());
-            mLink = new Link(ecu, shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder()::write);
+            PipedOutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+            mLink = new Link(ecu, shadowOf(socket).getOutputStreamSink(), bytes -> {
+                feeder.write(bytes);
+                feeder.flush();
+            });
         } catch (IOException e) {
             throw new AssertionError(e);
         }
@@ -109,6 +116,8 @@ class Host {
         menu = new PopupMenu(activity, null).getMenu();
         activity.onCreateOptionsMenu(menu);
         idle();
+        // frames drawn at once: Robolectric's frame delay would move the clock that ALDL times with
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         return this;
     }
 
@@ -134,7 +143,7 @@ class Host {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
             try {
-                Thread.sleep(5);
+                Thread.sleep(1);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -29,6 +29,7 @@ public class StartTest {
     @After
     public void tearDown() {
         if (host != null) host.close();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
     }
 
     @Test
