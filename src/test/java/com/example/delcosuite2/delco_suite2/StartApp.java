@@ -43,6 +43,12 @@ public class StartApp {
         screen.append("link: ").append(host.service.GetCurrentDevice() == 1 ? "Bluetooth" : host.service.GetCurrentDevice() == 2 ? "USB" : "-");
         if (host.service.mDeviceConnector != null)
             screen.append(host.service.mDeviceConnector.isConnected() ? ", connected" : ", not connected");
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            screen.append("\ndialog: ").append(org.robolectric.Shadows.shadowOf(dialog).getTitle());
+            for (int i = 0; i < dialog.getListView().getCount(); i++)
+                screen.append("\n  ").append(dialog.getListView().getItemAtPosition(i));
+        }
         System.out.println(screen);
 
         View root = activity.getWindow().getDecorView();
