@@ -180,6 +180,8 @@ public class ALDL {
         File dir = getDir(Constants.DIR_DCFG);
         try {
             ArrayList<String> lines = readLines(new File(dir, "F_" + type + ".dcfg"));
+            mSpeedFormula = -1;
+            mFuelFormula = -1;
             mFormula = new Formula();
             mFormula.SetFormulaArr(lines);
             for (int i = 1; i < 21 && i < lines.size(); i++) {
@@ -391,7 +393,12 @@ public class ALDL {
                 break;
             case 0x39:
                 if (mState != Constants.STATE_FIRMWARE_UPLOAD) break;
-                if (mService.mConsumer != null) mService.mConsumer.showRamEraseDialog();
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mService.mConsumer != null) mService.mConsumer.showRamEraseDialog();
+                    }
+                });
                 mFlashAdr = Constants.StartReadAdr;
                 sendUploadBlock();
                 break;
