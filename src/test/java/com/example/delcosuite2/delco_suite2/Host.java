@@ -85,6 +85,7 @@ class Host {
 
     /** The stand-in ECU's USB serial adapter attached, with permission. */
     Host usb() {
+        // 1-byte IN packets: Robolectric's UsbRequest completes only when its buffer is full
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0);
         UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface data = new UsbInterface(1, 0, "CDC Data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
