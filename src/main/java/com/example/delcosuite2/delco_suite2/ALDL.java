@@ -168,16 +168,17 @@ public class ALDL {
 
     /**
      * Loads F_<type>.dcfg (formulas, header lines 1-20 naming the speed and fuel formulas) and
-     * B_<type>.dcfg (state bytes) for the type in list_ecutype, or the first pair in the folder.
+     * B_<type>.dcfg (state bytes) for the type in list_ecutype, or the first pair in the folder
+     * when no type is set or its pair is missing.
      */
     void parseDcfgFileFromPrefs(SharedPreferences prefs) {
         String type = prefs.getString("list_ecutype", "");
-        if (type.equals("")) {
+        File dir = getDir(Constants.DIR_DCFG);
+        if (!new File(dir, "F_" + type + ".dcfg").exists() || !new File(dir, "B_" + type + ".dcfg").exists()) {
             String[] names = getDcfgFileNames();
             if (names.length == 0) return;
             type = names[0].substring(2, names[0].length() - 5);
         }
-        File dir = getDir(Constants.DIR_DCFG);
         try {
             ArrayList<String> lines = readLines(new File(dir, "F_" + type + ".dcfg"));
             mSpeedFormula = -1;

@@ -2,6 +2,7 @@ package com.example.delcosuite2.delco_suite2;
 
 import android.Manifest;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -34,7 +35,10 @@ public class StartTest {
 
     @Test
     public void startShowsFivePagesAndTheSampleParameters() {
-        host = new Host().bluetooth().launch();
+        host = new Host().bluetooth();
+        // the type chosen in settings has no pair in the folder any more: the first pair is taken
+        PreferenceManager.getDefaultSharedPreferences(host.service).edit().putString("list_ecutype", "X").apply();
+        host.launch();
         MainActivity activity = host.activity;
         assertEquals(5, activity.mViewPager.getAdapter().getCount());
         assertEquals("Ошибки", activity.mViewPager.getAdapter().getPageTitle(2));
