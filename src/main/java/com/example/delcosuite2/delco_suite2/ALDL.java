@@ -63,6 +63,8 @@ public class ALDL {
     private boolean mEchoExpected;
 
     private Writer mDiagWriter;
+    // the last frame's texts, shown again when an error reset empties the error tab
+    private String[] mLastValues, mLastStates;
 
     // fuel
     private char mOktan = Constants.PETROL;
@@ -184,6 +186,7 @@ public class ALDL {
             mSpeedFormula = -1;
             mFuelFormula = -1;
             mFormula = new Formula();
+            mLastValues = null;
             mFormula.SetFormulaArr(lines);
             for (int i = 1; i < 21 && i < lines.size(); i++) {
                 String[] header = lines.get(i).split(",");
@@ -387,6 +390,8 @@ public class ALDL {
             case Constants.PacketFuncCtrlIEFI:
                 DataForAdapters.ErrorsSet.clear();
                 LogSystem.logInFile(LOG_TAG, "ECU errors reset");
+                if (mLastValues != null && mService.mConsumer != null)
+                    mService.mConsumer.onNewData(mLastValues, mLastStates, new ArrayList<String>());
                 if (getSend() && mState == Constants.STATE_DIAGNOSTIC) {
                     setPaketType(Constants.PacketDataALDL);
                     sendPacket(Constants.PacketDataALDL, new byte[0], 0, 0);
@@ -482,6 +487,8 @@ public class ALDL {
             if (set && s.type == 'E') errors.add(s.name);
         }
 
+        mLastValues = values;
+        mLastStates = states;
         if (mService.mConsumer != null) mService.mConsumer.onNewData(values, states, errors);
 
         if (mDiagWriter != null) {

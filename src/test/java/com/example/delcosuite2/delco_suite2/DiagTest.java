@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,12 +163,20 @@ public class DiagTest {
     }
 
     @Test
-    public void resetErrorsEmptiesTheErrorTab() {
+    public void resetErrorsWithDiagnosticsStoppedEmptiesOnlyTheErrorTab() {
         host.select(R.id.action_diagnostics);
         Host.waitFor(() -> DataForAdapters.ErrorsList.size() == 2);
-        host.select(R.id.action_reset_errors);
-        Host.waitFor(() -> DataForAdapters.ErrorsList.isEmpty() && host.ecu.errorBits == 0);
-        frames(2);
-        assertTrue(DataForAdapters.ErrorsList.isEmpty());
+        assertFalse(host.select(R.id.action_reset_errors));
+        // the ECU stops answering first, so no answer is still on its way after the stop
+        host.ecu.silent = true;
+        frames(1);
+        host.select(R.id.action_cancel);
+        String consumed = value(6);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(36));
+        host.ecu.silent = false;
+        assertTrue(host.select(R.id.action_reset_errors));
+        Host.waitFor(() -> DataForAdapters.ErrorsList.isEmpty());
+        assertEquals(0, host.ecu.errorBits);
+        assertEquals(Arrays.asList("850", consumed), Arrays.asList(value(0), value(6)));
     }
 }

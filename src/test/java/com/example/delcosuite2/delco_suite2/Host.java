@@ -18,6 +18,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.PopupMenu;
 
 import org.robolectric.Robolectric;
@@ -121,9 +122,11 @@ class Host {
         return this;
     }
 
+    /** As the user chooses it: a disabled item does nothing. */
     boolean select(int id) {
         activity.onPrepareOptionsMenu(menu);
-        return activity.onOptionsItemSelected(menu.findItem(id));
+        MenuItem item = menu.findItem(id);
+        return item.isEnabled() && activity.onOptionsItemSelected(item);
     }
 
     /** The device the user picks in the Bluetooth device list. */
