@@ -575,16 +575,10 @@ public class MainActivity extends FragmentActivity
     }
 
     public void showProgressDialogDownload(int Max) {
-        // The dialog is created once. Its title and maximum are fixed on the first call, and later
-        // calls only reshow it and ignore Max.
+        // The dialog is created once; each call sets its title and maximum from Max.
         if (mProgressDialogDownload == null) {
             mProgressDialogDownload = new ProgressDialog(this);
-            if (Max == 511)
-                mProgressDialogDownload.setTitle(R.string.pd_title_save_firmware);
-            else
-                mProgressDialogDownload.setTitle(R.string.pd_title_save_flash);
             mProgressDialogDownload.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);// horizontal progress bar
-            mProgressDialogDownload.setMax(Max);
             mProgressDialogDownload.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.pd_button_cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -596,6 +590,11 @@ public class MainActivity extends FragmentActivity
                     });
             mProgressDialogDownload.setCancelable(false);
         }
+        if (Max == 511)
+            mProgressDialogDownload.setTitle(R.string.pd_title_save_firmware);
+        else
+            mProgressDialogDownload.setTitle(R.string.pd_title_save_flash);
+        mProgressDialogDownload.setMax(Max);
         mProgressDialogDownload.show();
     }
 

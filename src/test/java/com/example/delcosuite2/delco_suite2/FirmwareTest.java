@@ -46,9 +46,8 @@ public class FirmwareTest {
 
     private byte[] saved(String prefix) throws Exception {
         Host.waitFor(() -> !host.service.aldl.getSend());
-        File[] files = dir(Constants.DIR_SAVEDFIRMWARE).listFiles();
+        File[] files = dir(Constants.DIR_SAVEDFIRMWARE).listFiles((d, name) -> name.startsWith(prefix + "_"));
         assertEquals(1, files.length);
-        assertTrue(files[0].getName().startsWith(prefix + "_"));
         assertFalse(host.activity.mProgressDialogDownload.isShowing());
         return Files.readAllBytes(files[0].toPath());
     }
@@ -70,9 +69,15 @@ public class FirmwareTest {
     }
 
     @Test
-    public void flashIsSavedWhole() throws Exception {
+    public void flashIsSavedWholeAndAFirmwareSaveAfterItGetsItsOwnDialog() throws Exception {
         host.select(R.id.action_save_flash);
         assertArrayEquals(host.ecu.memory, saved("ITMS"));
+
+        host.select(R.id.action_save_firmware);
+        ProgressDialog progress = host.activity.mProgressDialogDownload;
+        assertEquals(host.activity.getString(R.string.pd_title_save_firmware), shadowOf(progress).getTitle());
+        assertEquals(511, progress.getMax());
+        saved("IEFI");
     }
 
     private void chooseFirmware() {
