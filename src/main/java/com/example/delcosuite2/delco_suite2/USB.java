@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
@@ -217,6 +219,13 @@ public class USB implements DeviceConnector {
 
                     Log.d("myLogs", "Порт открыт");
                     LogSystem.logInFile("USB", "Port open");
+                    // posted: at start the port opens before the tabs read the .dcfg
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            start_diag();
+                        }
+                    });
 
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import app.akexorcist.bluetotohspp.library.DeviceList;
 
@@ -33,6 +34,7 @@ public class LinkTest {
     @After
     public void tearDown() {
         if (host != null) host.close();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
     }
 
     private static String value(int row) {
@@ -40,7 +42,7 @@ public class LinkTest {
     }
 
     @Test
-    public void bothLinksShowTheChooserAndTheChosenUsbLinkReadsFrames() {
+    public void bothLinksShowTheChooserAndAUsbLinkAloneRunsDiagnosticsOnceOpen() {
         host = new Host().usb().bluetooth().launch();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(host.activity.getString(R.string.dialog_choosedev), shadowOf(chooser).getTitle());
@@ -49,13 +51,17 @@ public class LinkTest {
         Host.idle();
         assertEquals(2, host.service.GetCurrentDevice());
         assertTrue(host.service.mDeviceConnector.isConnected());
-
-        host.attachUsb();
-        host.select(R.id.action_diagnostics);
-        Host.waitFor(() -> "850".equals(value(0)));
-
         host.select(R.id.action_bt);
         assertFalse(host.service.mDeviceConnector.isConnected());
+        host.close();
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        host = new Host().usb();
+        PreferenceManager.getDefaultSharedPreferences(host.service).edit().putBoolean("run_diag", true).apply();
+        host.launch();
+        assertEquals(2, host.service.GetCurrentDevice());
+        host.attachUsb();
+        Host.waitFor(() -> "850".equals(value(0)));
     }
 
     @Test
