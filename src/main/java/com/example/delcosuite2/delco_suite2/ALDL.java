@@ -414,9 +414,9 @@ public class ALDL {
                 if (mFlashAdr - Constants.StartReadAdr < mFlashArr.length) {
                     sendUploadBlock();
                 } else {
-                    setSend(false);
                     LogSystem.logInFile(LOG_TAG, "Firmware uploaded: " + mFlashName);
                     showMessage("Прошивка загружена в ЭБУ");
+                    setSend(false);
                 }
                 break;
         }
@@ -578,12 +578,11 @@ public class ALDL {
         System.arraycopy(data, 0, mFlashArr, offset, Math.min(BLOCK_SIZE, Math.min(data.length, mFlashArr.length - offset)));
         int block = offset / BLOCK_SIZE;
         mFlashAdr += BLOCK_SIZE;
+        if (mService.mConsumer != null) mService.mConsumer.setTextPD(block);
         if (mFlashAdr - mFlashStartAdr < mFlashArr.length) {
-            if (mService.mConsumer != null) mService.mConsumer.setTextPD(block);
             sendPacket(Constants.PacketMemoryDump, new byte[]{(byte) (mFlashAdr >> 8), (byte) mFlashAdr}, 2, 0);
             return;
         }
-        setSend(false);
         File file = new File(getDir(Constants.DIR_SAVEDFIRMWARE), mFlashName + "_" + Utilites.GetCurrDate() + ".bin");
         String message;
         try {
@@ -595,8 +594,8 @@ public class ALDL {
             message = "Ошибка записи файла " + file.getName();
         }
         LogSystem.logInFile(LOG_TAG, message);
-        if (mService.mConsumer != null) mService.mConsumer.setTextPD(block);
         showMessage(message);
+        setSend(false);
     }
 
     /**
