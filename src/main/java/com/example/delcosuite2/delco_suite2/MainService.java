@@ -133,6 +133,7 @@ public class MainService extends Service {
     }
 
     public void onConnected() {
+        if (mConsumer!=null)
         mConsumer.prepareMainMenu();
     }
 

@@ -82,8 +82,11 @@ public class LinkTest {
                 .getChildAt(0)).getChildAt(2);
         shadowOf(devices).performItemClick(0);
         assertEquals(Activity.RESULT_OK, shadowOf(list.get()).getResultCode());
+        // the link comes up while the screen is stopped, its consumer cleared
+        host.controller.pause().stop();
         host.activity.onActivityResult(384, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
         Host.waitFor(() -> host.service.mDeviceConnector.isConnected());
+        host.controller.start().resume();
         Host.waitFor(() -> "850".equals(value(0)));
         host.activity.onPrepareOptionsMenu(host.menu);
         assertFalse(host.menu.findItem(R.id.action_diagnostics).isEnabled());
