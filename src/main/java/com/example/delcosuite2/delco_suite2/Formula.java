@@ -37,6 +37,8 @@ class Formula {
 
         // Rows before index 21 are not read here.
         for (CSVIndex = 21; CSVIndex < CSVSize; ++CSVIndex) {
+            // a blank line, such as a trailing one, holds no field
+            if (CSVLines.get(CSVIndex).trim().isEmpty()) continue;
             // The limit of 3 keeps any commas inside the value field, so decimal commas reach the
             // replace calls below.
             lineArr = CSVLines.get(CSVIndex).split(",", 3);

@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -49,8 +50,10 @@ public class PrefActivity extends PreferenceActivity {
 
 
         String val = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("list_ecutype","");
-        // With no saved type, the first listed type is used to fill the dependent lists.
+        // With no saved type, the first listed type is used to fill the dependent lists; with no
+        // type listed they stay empty.
         if (val.compareTo("")==0){
+            if (entries.length > 0)
             fill_ps_prefs((String)entries[0]);
         }
         else {
@@ -69,15 +72,15 @@ public class PrefActivity extends PreferenceActivity {
     }
 
     /**
-     * Returns null when external storage is not mounted; otherwise returns unique type names from
-     * DelcoSuite/Dcfg.
+     * Returns an empty list when external storage is not mounted or DelcoSuite/Dcfg is missing;
+     * otherwise returns unique type names from DelcoSuite/Dcfg.
      */
     protected ArrayList<String> get_fnames(){
         ArrayList<String> fnames = new ArrayList<String>();
 
         if (!Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)){
-            return null;
+            return fnames;
         }
 
         String fpath = Environment.getExternalStorageDirectory()
@@ -85,6 +88,8 @@ public class PrefActivity extends PreferenceActivity {
         File f = new File(fpath);
 
         File[] files = f.listFiles();
+        if (files == null)
+            return fnames;
 
         for (int i=0;i<files.length;i++){
             File file = files[i];
@@ -145,8 +150,8 @@ public class PrefActivity extends PreferenceActivity {
 
     /**
      * Each type needs "F_<type>.dcfg" for parameters and "B_<type>.dcfg" for state bytes. Without
-     * mounted storage, the names are looked up in the app assets, and the method fails if either
-     * is absent.
+     * mounted storage, the files are looked up and read in the app assets, and the method fails
+     * if either is absent.
      */
     protected boolean get_params(String ecu_type){
         String fname_f="F_"+ecu_type+".dcfg";
@@ -159,9 +164,10 @@ public class PrefActivity extends PreferenceActivity {
 
         state_entries = new ArrayList<String>();
 
+        AssetManager assetManager = null;
         if (!Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            AssetManager assetManager = getAssets();
+            assetManager = getAssets();
 
             String[] list;
             try {
@@ -193,11 +199,11 @@ public class PrefActivity extends PreferenceActivity {
             return false;
         }
 
-        FileInputStream fis = null;
+        InputStream fis = null;
         BufferedReader reader = null;
 
         try{
-            fis = new FileInputStream(fpath_f);
+            fis = assetManager != null ? assetManager.open(fpath_f) : new FileInputStream(fpath_f);
             reader = new BufferedReader(new InputStreamReader(fis, "windows-1251"));
 
             String line;
@@ -208,11 +214,12 @@ public class PrefActivity extends PreferenceActivity {
             }
 
             // The first 21 lines are header. Each line is split into at most 3 fields, so the name
-            // in field 2 may contain commas; it is listed when field 0 is 2.
+            // in field 2 may contain commas; it is listed when field 0 is 2. A line whose field 0 is
+            // not a number, such as a blank line, is skipped.
             for (int i=21;i<values.size();i++){
                 String[] t=values.get(i).split(",",3);
 
-                if (Integer.parseInt(t[0])==2){//параметр используется
+                if (t[0].matches("\\d+") && Integer.parseInt(t[0])==2){//параметр используется
                     param_entries.add(t[2]);
                 }
             }
@@ -230,7 +237,7 @@ public class PrefActivity extends PreferenceActivity {
         }
 
         try{
-            fis = new FileInputStream(fpath_b);
+            fis = assetManager != null ? assetManager.open(fpath_b) : new FileInputStream(fpath_b);
             reader = new BufferedReader(new InputStreamReader(fis, "windows-1251"));
 
             String line;
@@ -244,7 +251,7 @@ public class PrefActivity extends PreferenceActivity {
             for (int i=11;i<values.size();i++){
                 String[] t=values.get(i).split(",",3);
 
-                if (Integer.parseInt(t[0])==1){//параметр используется
+                if (t[0].matches("\\d+") && Integer.parseInt(t[0])==1){//параметр используется
                     state_entries.add(t[2]);
                 }
             }

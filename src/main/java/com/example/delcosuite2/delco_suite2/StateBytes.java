@@ -22,6 +22,8 @@ public class StateBytes {
         int j = 0;
 
         for ( int i = 11; i < strSize; i++ ) {
+            // a blank line, such as a trailing one, holds no field
+            if (strings.get(i).trim().isEmpty()) continue;
             // Limit 3 keeps any commas inside the third field.
             tempStr=strings.get(i).split(",", 3);
 

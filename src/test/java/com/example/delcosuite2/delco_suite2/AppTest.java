@@ -16,9 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -64,10 +67,27 @@ public class AppTest {
         assertEquals("25.5", text(R.id.editTankRest));
     }
 
+    private static PrefActivity settings() {
+        return Robolectric.buildActivity(PrefActivity.class).setup().get();
+    }
+
     @Test
-    public void settingsListTheTypesAndNamesAndHideTheChosenParameters() {
+    public void settingsListTheTypesAndNamesAndHideTheChosenParameters() throws Exception {
+        // no Dcfg folder and no type chosen: nothing listed
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals(0, ((ListPreference) settings().findPreference("list_ecutype")).getEntries().length);
+        // no storage: the chosen type's names are read from the app's assets
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("list_ecutype", "Sample").apply();
+        assertEquals(6, ((MultiSelectListPreference) settings().findPreference("list_ecuparam")).getEntries().length);
+
         host = new Host();
-        PrefActivity settings = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        // a trailing blank line in both files of the pair
+        for (String name : new String[]{"F_Sample.dcfg", "B_Sample.dcfg"})
+            Files.write(new File(Environment.getExternalStorageDirectory(), Constants.DIR_DCFG + "/" + name).toPath(),
+                    "\r\n".getBytes(), StandardOpenOption.APPEND);
+        PrefActivity settings = settings();
         assertEquals(Collections.singletonList("Sample"),
                 Arrays.asList(((ListPreference) settings.findPreference("list_ecutype")).getEntries()));
         assertEquals(6, ((MultiSelectListPreference) settings.findPreference("list_ecuparam")).getEntries().length);
