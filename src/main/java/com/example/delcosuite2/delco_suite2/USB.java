@@ -99,10 +99,9 @@ public class USB implements DeviceConnector {
                             if(usbDevice != null) {
                                 Log.d("myLogs", "Полномочия получены");
                                 LogSystem.logInFile("USB", "Credentials received");
-                                // This opens mUsbDevice, the device chosen in mOnCreate, and does
-                                // not call enable().
-                                mUsbDeviceConnection = mUsbManager.openDevice(mUsbDevice); //open Connection
-                                mUsbSerialPort = mUsbSerialDriver.getPorts().get(0);
+                                // enable() opens mUsbDevice, the device chosen in mOnCreate, and
+                                // its port, and starts the reader.
+                                enable();
                             }
                         } else {
                             Log.d("myLogs", "В полномочиях отказано для устройства);// " + usbDevice);

@@ -3,8 +3,12 @@ package com.example.delcosuite2.delco_suite2;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,9 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import app.akexorcist.bluetotohspp.library.DeviceList;
 
@@ -41,15 +49,35 @@ public class LinkTest {
         return (String) DataForAdapters.DataList.get(row).get("value");
     }
 
+    /** As on a phone: no connection to a device that the user has not permitted. */
+    @Implements(UsbManager.class)
+    public static class PermittingUsbManager extends ShadowUsbManager {
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return hasPermission(device) ? super.openDevice(device) : null;
+        }
+    }
+
     @Test
-    public void bothLinksShowTheChooserAndAUsbLinkAloneRunsDiagnosticsOnceOpen() {
-        host = new Host().usb().bluetooth().launch();
+    @Config(shadows = PermittingUsbManager.class)
+    public void bothLinksShowTheChooserUsbOpensOncePermittedAndAloneRunsDiagnostics() {
+        host = new Host().usb().bluetooth();
+        UsbManager manager = (UsbManager) host.service.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = manager.getDeviceList().values().iterator().next();
+        shadowOf(manager).revokePermission(device, host.service.getPackageName());
+        host.launch();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(host.activity.getString(R.string.dialog_choosedev), shadowOf(chooser).getTitle());
         chooser.getListView().setItemChecked(1, true);
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals(2, host.service.GetCurrentDevice());
+        assertFalse(host.service.mDeviceConnector.isConnected());
+        // the user grants the permission that the app asked for
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        host.activity.sendBroadcast(new Intent("com.example.delcosuite2.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        Host.idle();
         assertTrue(host.service.mDeviceConnector.isConnected());
         host.select(R.id.action_bt);
         assertFalse(host.service.mDeviceConnector.isConnected());
