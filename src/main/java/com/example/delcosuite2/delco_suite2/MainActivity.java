@@ -390,6 +390,9 @@ public class MainActivity extends FragmentActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Without the storage permission no service is bound; then only exit and settings act.
+        if (mMainService == null && item.getItemId() != R.id.action_exit)
+            return super.onOptionsItemSelected(item);
         switch (item.getItemId()) {
             case R.id.action_exit:
                 // exit

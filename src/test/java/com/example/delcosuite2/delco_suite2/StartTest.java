@@ -3,6 +3,8 @@ package com.example.delcosuite2.delco_suite2;
 import android.Manifest;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.widget.PopupMenu;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -61,6 +63,14 @@ public class StartTest {
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(activity).getNextStartedService());
+        // the menu's items, enabled as no service says otherwise, do nothing
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int id : new int[]{R.id.action_bt, R.id.action_scan, R.id.action_diagnostics, R.id.action_cancel,
+                R.id.action_reset_errors, R.id.action_acceleration, R.id.action_save_firmware, R.id.action_save_flash,
+                R.id.action_upload_flash, R.id.action_loadpetrol, R.id.action_loadgas})
+            assertFalse(menu.findItem(id).isEnabled() && activity.onOptionsItemSelected(menu.findItem(id)));
 
         host = new Host();
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
