@@ -43,6 +43,13 @@ public class FirmwareDialogFragment extends  DialogFragment{
         }
     }
 
+    // The shared instance outlives its activity, so it lets go of the listener when detached.
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
+    }
+
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
 

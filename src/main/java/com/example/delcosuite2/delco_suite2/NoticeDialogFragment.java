@@ -42,6 +42,15 @@ public class NoticeDialogFragment extends DialogFragment {
         }
     }
 
+    /**
+     * The shared instance outlives its activity, so it lets go of the listener when detached.
+     */
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
