@@ -40,8 +40,8 @@ class BT implements DeviceConnector {
         mBtSpp = new BluetoothSPP(mAppContext);
         mConnected = false;
 
-        // Registered on the constructor's context. It stays active until unregisterReceiver() is
-        // called.
+        // Registered on the constructor's context, and moved to each new one. It stays active until
+        // unregisterReceiver() is called.
         mBluetoothState = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -200,8 +200,10 @@ class BT implements DeviceConnector {
     }
 
     public void updateServiceAndAppContext(MainService service){
+        unregisterReceiver();
         mService = service;
         mAppContext = service.appContext;
+        mAppContext.registerReceiver(mBluetoothState, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     public void scan() {
