@@ -230,6 +230,12 @@ public class USB implements DeviceConnector {
                     e.printStackTrace();
                     Log.d("myLogs", "Ошибка открытия порта");
                     LogSystem.logInFile("USB", "Error opening port: " + e.toString());
+                    // the port is closed again, or only the connection when the port did not open
+                    try {
+                        mUsbSerialPort.close();
+                    } catch (IOException notOpen) {
+                        mUsbDeviceConnection.close();
+                    }
                 }
             } else {
                 Log.d("myLogs", "mUsbSerialPort == null");
