@@ -363,9 +363,12 @@ public class USB implements DeviceConnector {
 
     @Override
     public void updateServiceAndAppContext(MainService service) {
-        // Later callbacks and unregisterReceiver use the replaced service and context.
+        // Later callbacks and unregisterReceiver use the replaced service and context, so the
+        // receiver moves to that context.
+        unregisterReceiver();
         this.mService = service;
         this.mAppContext = service.appContext;
+        mAppContext.registerReceiver(mUsbReceiver, new IntentFilter("com.example.delcosuite2.USB_PERMISSION"));
     }
 
     private void start_diag() {
