@@ -64,13 +64,12 @@ public class LogSystem {
             if (!file.exists())
                 file.createNewFile();
 
-            // "hh" is a 12-hour clock with no AM/PM marker, so 01:00 and 13:00 print the same.
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
             String stringDateSdf = sdf.format(new Date());
             // The true argument appends, so earlier entries in the file are kept.
-            BufferedWriter object = new BufferedWriter(new FileWriter(file, true));
-            object.append(stringDateSdf + " (" + tag +  ")\t" + msg + "\n");
-            object.close();
+            try (BufferedWriter object = new BufferedWriter(new FileWriter(file, true))) {
+                object.append(stringDateSdf + " (" + tag +  ")\t" + msg + "\n");
+            }
             //Объект открывает файл, записывает в него данные и закрывает файл
             iresult = 1;
         } catch (IOException e) {

@@ -98,9 +98,10 @@ class Utilites {
    //Получить LOG системы
     public static String getLogs() {
         StringBuilder log = new StringBuilder();
+        Process process = null;
         try {
             // With -d logcat dumps the buffer and exits, so reading ends at end of stream.
-            Process process = Runtime.getRuntime().exec( new String[] {"logcat", "-d", "-v", "threadtime"} );
+            process = Runtime.getRuntime().exec( new String[] {"logcat", "-d", "-v", "threadtime"} );
             BufferedReader bufferedReader = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
             String line;
             while ( (line = bufferedReader.readLine() ) != null ) {
@@ -108,6 +109,9 @@ class Utilites {
             }
         } catch (IOException e) {
             return "Error getting logs";
+        } finally {
+            // destroy also closes the process's streams
+            if (process != null) process.destroy();
         }
         return log.toString();
     }
