@@ -20,13 +20,13 @@ public class Speed1km {
      * larger of the two half maxima.
      */
     void GetMaxSpeedKm(int speed) {
-        int MaxSpeedFirst = MaxSpeedKmArr[0];
-        int MaxSpeedSecond = MaxSpeedKmArr[50];
-
         MaxSpeedKmArr[MaxSpeedKmIndex] = speed;
         MaxSpeedKmIndex = MaxSpeedKmIndex + 1;
         if (MaxSpeedKmIndex==100)
             MaxSpeedKmIndex = 0;
+
+        int MaxSpeedFirst = MaxSpeedKmArr[0];
+        int MaxSpeedSecond = MaxSpeedKmArr[50];
 
         // i runs from 1 to 49 and i+50 covers 51 to 99; slots 0 and 50 seed the two maxima.
         for(int i = 1; i<50; i++) {
