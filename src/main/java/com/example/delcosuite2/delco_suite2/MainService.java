@@ -90,7 +90,7 @@ public class MainService extends Service {
             ErrorSD = true;
             return;
         }
-        aldl.setOktan('B');
+        aldl.setOktan(Constants.PETROL);
         aldl.readPrefs(prefs);
         aldl.CreateTimer();
     }
@@ -153,13 +153,13 @@ public class MainService extends Service {
         ErrorDevice = false;
 
         switch (getAvailableDevices()) {
-            case 1:
-                StartWork(1);
+            case Constants.BTAvailable:
+                StartWork(Constants.UseBT);
                 break;
-            case 2:
-                StartWork(2);
+            case Constants.USBAvailable:
+                StartWork(Constants.UseUSB);
                 break;
-            case 3:
+            case Constants.BTandUSBAvailable:
                 mConsumer.showDialogChooseDevice();
                 break;
             default:
@@ -178,11 +178,11 @@ public class MainService extends Service {
         SetCurrentDevice(device);
 
         switch (device) {
-            case 1: // Bluetooth
+            case Constants.UseBT:
                 Log.d("myLogs", "StartWork - Use BT");
                 mDeviceConnector = new BT(this, appContext);
                 break;
-            case 2: // USB
+            case Constants.UseUSB:
                 Log.d("myLogs", "StartWork - Use USB");
                 mDeviceConnector = new USB(this, appContext);
                 break;
@@ -223,10 +223,10 @@ public class MainService extends Service {
         int mDevices = 0;
 
         if (USB.isAvailable(this)) {
-            mDevices = mDevices + 2;
+            mDevices = mDevices + Constants.USBAvailable;
         }
         if (BT.isAvailable(this)) {
-            mDevices = mDevices + 1;
+            mDevices = mDevices + Constants.BTAvailable;
         }
         return mDevices;
     }
@@ -245,13 +245,12 @@ public class MainService extends Service {
      */
     public void startDiag() {
         aldl.InitialPrepareBuffers();
-        aldl.setPaketType((byte) 1);
+        aldl.setPaketType(Constants.PacketDataALDL);
         aldl.clearFuelParameters();
         aldl.setSend(true);
         aldl.prepareToWritingDiag();
-        byte[] mNullArr = new byte[0];
-        aldl.sendPacket((byte) 1, mNullArr, 0, 0);
-        aldl.setState((byte)1);
+        aldl.sendPacket(Constants.PacketDataALDL, new byte[0], 0, 0);
+        aldl.setState(Constants.STATE_DIAGNOSTIC);
     }
 
     /**
@@ -265,7 +264,7 @@ public class MainService extends Service {
     }
 
     public void clearECUErrors() {
-        aldl.setPaketType((byte) 0x04);
+        aldl.setPaketType(Constants.PacketFuncCtrlIEFI);
         aldl.SendControlWord((byte) 0x00, (byte) 0x10, 2, (byte) 0x00, 3);
     }
 
@@ -276,14 +275,14 @@ public class MainService extends Service {
     public void startSavingFirmware() {
         byte[] mArrUp = new byte[2];
 
-        aldl.setPaketType((byte) 0x02);
+        aldl.setPaketType(Constants.PacketMemoryDump);
         aldl.setSend(true);
         mArrUp[0]=(byte) 0x80;
         mArrUp[1]=(byte) 0x00;
-        aldl.PrepareFlashArr(0x8000, "IEFI");
-        aldl.sendPacket((byte)2, mArrUp, 2, 0);
-        ProgressDialogDownloadValue= 511;
-        aldl.setState((byte)2);
+        aldl.PrepareFlashArr(Constants.StartReadAdr, "IEFI");
+        aldl.sendPacket(Constants.PacketMemoryDump, mArrUp, 2, 0);
+        ProgressDialogDownloadValue= Constants.STATE_PROGRES_DIALOG_FIRMWARE;
+        aldl.setState(Constants.STATE_FIRMWARE_DOWNLOAD);
     }
 
     /**
@@ -293,15 +292,15 @@ public class MainService extends Service {
     public void startSavingFlash() {
         byte[] mArrUp = new byte[2];
 
-        aldl.setPaketType((byte) 0x02);
+        aldl.setPaketType(Constants.PacketMemoryDump);
         aldl.setSend(true);
         mArrUp[0]=(byte) 0x00;
         mArrUp[1]=(byte) 0x00;
 
-        aldl.PrepareFlashArr(0x0000, "ITMS");
-        aldl.sendPacket((byte)2, mArrUp, 2, 0);
-        ProgressDialogDownloadValue= 1023;
-        aldl.setState((byte)3);
+        aldl.PrepareFlashArr(Constants.StartReadFAdr, "ITMS");
+        aldl.sendPacket(Constants.PacketMemoryDump, mArrUp, 2, 0);
+        ProgressDialogDownloadValue= Constants.STATE_PROGRES_DIALOG_FLASH;
+        aldl.setState(Constants.STATE_FLASH_DOWNLOAD);
     }
 
     public void stopSavingFirmwareFlash(){
@@ -311,7 +310,6 @@ public class MainService extends Service {
     //Загрузка прошивки в ЭБУ
     public void startUploadingFirmware(String fname){
         aldl.InitialPrepareBuffers();
-        byte[] mNullArr = new byte[0];
 
         Log.d("myLogs", "startUploadingFirmware()");
 
@@ -329,8 +327,8 @@ public class MainService extends Service {
         aldl.setPaketType((byte) 0x39);
         aldl.setSend(true);
 
-        aldl.sendPacket(aldl.getPaketType(),mNullArr, 0, 0);
-        aldl.setState((byte)4);
+        aldl.sendPacket(aldl.getPaketType(), new byte[0], 0, 0);
+        aldl.setState(Constants.STATE_FIRMWARE_UPLOAD);
     }
 
     /**

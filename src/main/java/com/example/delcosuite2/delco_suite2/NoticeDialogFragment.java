@@ -68,10 +68,10 @@ public class NoticeDialogFragment extends DialogFragment {
 
                         switch (((AlertDialog) dialog).getListView().getCheckedItemPosition()) {
                             case 0:
-                                selectedItem = 1;
+                                selectedItem = Constants.UseBT;
                                 break;
                             case 1:
-                                selectedItem = 2;
+                                selectedItem = Constants.UseUSB;
                                 break;
                             // -1 when nothing is checked; the listener receives it unchanged.
                             default:
