@@ -56,7 +56,7 @@ public class MainActivity extends FragmentActivity
     private TextView mTextViewTankName;
     private EditText mTextTankRest;
     private EditText mTextTankAdd;
-    private char ChousenTank; // transfer value of chosen tank
+    private char ChosenTank; // transfer value of chosen tank
     private View mViewAcc;
     private EditText mTextMinSpeed;
     private EditText mTextMaxSpeed;
@@ -105,10 +105,9 @@ public class MainActivity extends FragmentActivity
             CreateActivity();
         }
         else{
-            // Request code 1 must match the check in onRequestPermissionsResult.
-            int PERMISSION_ALL = 1;
+            // The request code must match the check in onRequestPermissionsResult.
             String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            ActivityCompat.requestPermissions(this, PERMISSIONS,PERMISSION_ALL);
+            ActivityCompat.requestPermissions(this, PERMISSIONS, Constants.PERMISSION_WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -146,7 +145,7 @@ public class MainActivity extends FragmentActivity
                 invalidateOptionsMenu();
 
                 // restore the progress dialog if a download is still running
-                if (mMainService.aldl.getPaketType() == 2) {
+                if (mMainService.aldl.getPaketType() == Constants.PacketMemoryDump) {
                     if (mMainService.aldl.getSend()) {
                         showProgressDialogDownload(mMainService.ProgressDialogDownloadValue);
                     } else {
@@ -278,16 +277,16 @@ public class MainActivity extends FragmentActivity
     // ******************************************************
     public void LinkViews() {
         // *********** one parameter window
-        mViewParameter = (View) findViewById(R.id.view_for_single_parametr);
+        mViewParameter = findViewById(R.id.view_for_single_parametr);
         mTextViewParameterName = (TextView) findViewById(R.id.parametr_name);
         mTextViewParameterValue = (TextView) findViewById(R.id.parametr_value);
         // *********** add/remove fuel window
-        mViewTank = (View) findViewById(R.id.view_for_tank);
+        mViewTank = findViewById(R.id.view_for_tank);
         mTextViewTankName = (TextView) findViewById(R.id.tank_name);
         mTextTankRest = (EditText) findViewById(R.id.editTankRest);
         mTextTankAdd = (EditText) findViewById(R.id.editTankAdd);
         // *********** Acceleration window
-        mViewAcc = (View) findViewById(R.id.view_for_acceleration);
+        mViewAcc = findViewById(R.id.view_for_acceleration);
         mTextMinSpeed = (EditText) findViewById(R.id.editMinSpeed);
         mTextMaxSpeed = (EditText) findViewById(R.id.editMaxSpeed);
         mTextViewAcc = (TextView) findViewById(R.id.textViewAcc);
@@ -328,10 +327,10 @@ public class MainActivity extends FragmentActivity
             // Scanning is offered only for Bluetooth (1). It is hidden for USB (2) and for no
             // device.
             switch (mMainService.GetCurrentDevice()) {
-                case 1: // Bluetooth
+                case Constants.UseBT:
                     menu.findItem(R.id.action_scan).setVisible(true);
                     break;
-                case 2: // USB
+                case Constants.UseUSB:
                     menu.findItem(R.id.action_scan).setVisible(false);// to remove the possibility of reselecting the USB
                     break;
                 default:
@@ -368,14 +367,14 @@ public class MainActivity extends FragmentActivity
         // Does nothing until both the menu is inflated and the service and connector exist.
         if (mMainMenu != null && mMainService != null && mMainService.mDeviceConnector != null) {
             switch (mMainService.GetCurrentDevice()) {
-                case 1: // Bluetooth
+                case Constants.UseBT:
                     if (mMainService.mDeviceConnector.isEnabled()) {// Bluetooth is on
                         mMainMenu.findItem(R.id.action_bt).setIcon(R.drawable.bt_on);
                     } else {
                         mMainMenu.findItem(R.id.action_bt).setIcon(R.drawable.bt_off);
                     }
                     break;
-                case 2: // USB
+                case Constants.UseUSB:
                     if (mMainService.mDeviceConnector.isEnabled()) {// USB is on
                         mMainMenu.findItem(R.id.action_bt).setIcon(R.drawable.usb_on);
                     } else {
@@ -430,30 +429,30 @@ public class MainActivity extends FragmentActivity
                 // To save a firmware
                 if (mMainService.mDeviceConnector != null) {
                     mMainService.startSavingFirmware();
-                    // 511 is the progress maximum, and showProgressDialogDownload also uses it to
-                    // pick the firmware title. Any other value gets the flash title.
-                    showProgressDialogDownload(511);
+                    // The progress maximum; showProgressDialogDownload also uses it to pick the
+                    // firmware title. Any other value gets the flash title.
+                    showProgressDialogDownload(Constants.STATE_PROGRES_DIALOG_FIRMWARE);
                 }
                 return true;
             case R.id.action_save_flash:
                 // To save the flash
                 if (mMainService.mDeviceConnector != null) {
                     mMainService.startSavingFlash();
-                    showProgressDialogDownload(1023);
+                    showProgressDialogDownload(Constants.STATE_PROGRES_DIALOG_FLASH);
                 }
                 return true;
             case R.id.action_loadpetrol:
                 mTextViewTankName.setText(R.string.load_tank_b);
                 mTextTankRest.setText(String.valueOf(mMainService.aldl.getRestFuel()));
-                // Remembered for buttonTankAdd_Click. Only 'B' goes to fuel, and any other value
+                // Remembered for buttonTankAdd_Click. Only PETROL goes to fuel, and any other value
                 // goes to gas.
-                ChousenTank = 'B';
+                ChosenTank = Constants.PETROL;
                 mViewTank.setVisibility(View.VISIBLE);
                 return true;
             case R.id.action_loadgas:
                 mTextViewTankName.setText(R.string.load_tank_g);
                 mTextTankRest.setText(String.valueOf(mMainService.aldl.getRestGas()));
-                ChousenTank = 'G';
+                ChosenTank = Constants.GAS;
                 mViewTank.setVisibility(View.VISIBLE);
                 return true;
             case R.id.action_mech:
@@ -482,7 +481,7 @@ public class MainActivity extends FragmentActivity
         String TankAdd = mTextTankAdd.getText().toString();
         // ********** add fuel to the chosen tank ********************
         if (TankAdd.length() !=0) {
-            if (ChousenTank == 'B') {// add fuel
+            if (ChosenTank == Constants.PETROL) {// add fuel
                 mMainService.aldl.addToRestFuel(Float.parseFloat(TankAdd));
             } else {
                 mMainService.aldl.addToRestGas(Float.parseFloat(TankAdd));
@@ -549,7 +548,7 @@ public class MainActivity extends FragmentActivity
     public void showDialogChooseDevice() {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Removes an earlier instance under the same tag so only one chooser dialog exists.
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(Constants.NoticeDialogFragment);
         if (prev != null) {
             ft.remove(prev);
         }
@@ -560,7 +559,7 @@ public class MainActivity extends FragmentActivity
         // protect against closing the dialog box with a click
         newFragment.setCancelable(false);
         // Not cancelable, so the user must answer through the dialog buttons.
-        newFragment.show(ft, "NoticeDialogFragment");
+        newFragment.show(ft, Constants.NoticeDialogFragment);
     }
 
     @Override
@@ -593,7 +592,7 @@ public class MainActivity extends FragmentActivity
                     });
             mProgressDialogDownload.setCancelable(false);
         }
-        if (Max == 511)
+        if (Max == Constants.STATE_PROGRES_DIALOG_FIRMWARE)
             mProgressDialogDownload.setTitle(R.string.pd_title_save_firmware);
         else
             mProgressDialogDownload.setTitle(R.string.pd_title_save_flash);
@@ -634,7 +633,7 @@ public class MainActivity extends FragmentActivity
 
     // ==== callback-method for first window ===============================================================
     @Override
-    public void onNewData(String[] data, String[] statebytes, ArrayList<String> erorrs_list) {
+    public void onNewData(String[] data, String[] statebytes, ArrayList<String> errors_list) {
         runOnUiThread(new Runnable() {// execute in main UI thread
             @Override
             public void run() {
@@ -654,7 +653,7 @@ public class MainActivity extends FragmentActivity
                     int j = 0;
                     for (int i = 0; i < DataForAdapters.ParamHideArr.length; i++) {// for the incoming data
                         if (DataForAdapters.ParamHideArr[i] == 0) {// is not hidden
-                            ((Map<String, String>) mDataAdapter.getItem(j)).put("value", data[i]);
+                            ((Map<String, String>) mDataAdapter.getItem(j)).put(DataForAdapters.ATTRIBUTE_DATA_VALUE, data[i]);
                             j++;
                         }
                     }
@@ -663,20 +662,20 @@ public class MainActivity extends FragmentActivity
                     j = 0;
                     for (int i = 0; i < DataForAdapters.StateByteHideArr.length; i++) {// for the incoming data
                         if (DataForAdapters.StateByteHideArr[i] == 0) {// is not hidden
-                            ((Map<String, String>) mStateBytesAdapter.getItem(j)).put("value", statebytes[i]);
+                            ((Map<String, String>) mStateBytesAdapter.getItem(j)).put(DataForAdapters.ATTRIBUTE_DATA_VALUE, statebytes[i]);
                             j++;
                         }
                     }
                     mStateBytesAdapter.notifyDataSetChanged();
                     //================================================================
                     DataForAdapters.ErrorsList.clear();
-                    for (int i = 0; i < erorrs_list.size(); i++) {
-                        DataForAdapters.ErrorsSet.add(erorrs_list.get(i));
+                    for (int i = 0; i < errors_list.size(); i++) {
+                        DataForAdapters.ErrorsSet.add(errors_list.get(i));
                     }
                     for (String key : DataForAdapters.ErrorsSet) {
                         Map<String, String> m;
                         m = new HashMap<String, String>();
-                        m.put("name", key);
+                        m.put(DataForAdapters.ATTRIBUTE_DATA_NAME, key);
                         DataForAdapters.ErrorsList.add(m);
                     }
                     mErrorsAdapter.notifyDataSetChanged();
@@ -722,7 +721,7 @@ public class MainActivity extends FragmentActivity
     public void showFirmwareDialog() {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Separate tag from showRamEraseDialog, so each removes only its own earlier instance.
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("FirmwareDialogFragment");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(Constants.FirmwareDialogFragment);
         if (prev != null) {
             ft.remove(prev);
         }
@@ -731,7 +730,7 @@ public class MainActivity extends FragmentActivity
         // Create and show the dialog.
         DialogFragment newFragment = FirmwareDialogFragment.newInstance();
         newFragment.setCancelable(false); // protect against closing the dialog box with a click
-        newFragment.show(ft, "FirmwareDialogFragment");
+        newFragment.show(ft, Constants.FirmwareDialogFragment);
     }
 
 
@@ -750,7 +749,7 @@ public class MainActivity extends FragmentActivity
     @Override
     public void showRamEraseDialog(){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("RamEraseDialogFragment");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(Constants.RamEraseDialogFragment);
         if (prev != null) {
             ft.remove(prev);
         }
@@ -759,22 +758,20 @@ public class MainActivity extends FragmentActivity
         // Create and show the dialog.
         DialogFragment newFragment = RamEraseDialogFragment.newInstance();
         newFragment.setCancelable(false); // protect against closing the dialog box with a click
-        newFragment.show(ft, "RamEraseDialogFragment");
+        newFragment.show(ft, Constants.RamEraseDialogFragment);
     }
 //    ======================================================
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Binding here is needed because onStart already ran without binding. If the permission is
         // denied, the service is never started.
-        if (requestCode == 1 && grantResults.length ==1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {// the storage permission has been granted
+        if (requestCode == Constants.PERMISSION_WRITE_EXTERNAL_STORAGE && grantResults.length ==1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {// the storage permission has been granted
             CreateActivity();
             bindService(mDeviceServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
         }
     }
 
     public boolean checkPermissions() {
-        boolean p = true;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) p = false;
-        return p;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }
