@@ -3,11 +3,11 @@ package com.example.delcosuite2.delco_suite2;
 import java.util.Arrays;
 
 public class Speed1km {
-    int[] MaxSpeedKmArr = new int[100];
-    int MaxSppedKm;
+    int[] MaxSpeedKmArr = new int[Constants.MAX_SPEED_COUNT];
+    int MaxSpeedKm;
     int MaxSpeedKmIndex;
 
-    int spead10m;
+    int speed10m;
 
     float distance10m;
 
@@ -16,35 +16,35 @@ public class Speed1km {
     }
 
     /**
-     * Writes speed into a 100-slot ring that wraps at index 100, then sets MaxSppedKm to the
+     * Writes speed into a 100-slot ring that wraps at index 100, then sets MaxSpeedKm to the
      * larger of the two half maxima.
      */
     void GetMaxSpeedKm(int speed) {
         MaxSpeedKmArr[MaxSpeedKmIndex] = speed;
         MaxSpeedKmIndex = MaxSpeedKmIndex + 1;
-        if (MaxSpeedKmIndex==100)
+        if (MaxSpeedKmIndex==Constants.MAX_SPEED_COUNT)
             MaxSpeedKmIndex = 0;
 
         int MaxSpeedFirst = MaxSpeedKmArr[0];
-        int MaxSpeedSecond = MaxSpeedKmArr[50];
+        int MaxSpeedSecond = MaxSpeedKmArr[Constants.HALF_MAX_SPEED_COUNT];
 
         // i runs from 1 to 49 and i+50 covers 51 to 99; slots 0 and 50 seed the two maxima.
-        for(int i = 1; i<50; i++) {
+        for(int i = 1; i<Constants.HALF_MAX_SPEED_COUNT; i++) {
             if (MaxSpeedFirst < MaxSpeedKmArr[i])
                 MaxSpeedFirst = MaxSpeedKmArr[i];
-            if (MaxSpeedSecond < MaxSpeedKmArr[i+50])
-                MaxSpeedSecond = MaxSpeedKmArr[i+50];
+            if (MaxSpeedSecond < MaxSpeedKmArr[i+Constants.HALF_MAX_SPEED_COUNT])
+                MaxSpeedSecond = MaxSpeedKmArr[i+Constants.HALF_MAX_SPEED_COUNT];
         }
 
         if (MaxSpeedFirst>MaxSpeedSecond)
-            MaxSppedKm = MaxSpeedFirst;
+            MaxSpeedKm = MaxSpeedFirst;
         else
-            MaxSppedKm = MaxSpeedSecond;
+            MaxSpeedKm = MaxSpeedSecond;
     }
 
     void Clear10m() {
         distance10m = 0.0f;
-        spead10m = 0;
+        speed10m = 0;
     }
 
 }
