@@ -131,19 +131,19 @@ class Formula {
         {
             ParamNames[i] = FormulaArr[i].name;
         }
-        ParamNames[i] = "Потребляемый расход, л";
+        ParamNames[i] = Constants.param_consumption;
         i++;
-        ParamNames[i] = "Расход л/ч мгновенный";
+        ParamNames[i] = Constants.param_instant_consumption;
         i++;
-        ParamNames[i] = "Расход л/ч средний";
+        ParamNames[i] = Constants.param_average_consumption;
         i++;
-        ParamNames[i] = "Расход л/100км мгновенный";
+        ParamNames[i] = Constants.param_100_instant_consumption;
         i++;
-        ParamNames[i] = "Расход л/100км средний, л";
+        ParamNames[i] = Constants.param_100_average_consumption;
         i++;
-        ParamNames[i] = "Ожидаемое время работы, ч";
+        ParamNames[i] = Constants.param_expected_time_work;
         i++;
-        ParamNames[i] = "Ожидаемый пробег, км";
+        ParamNames[i] = Constants.param_expected_mileage;
         return ParamNames;
     }
 }

@@ -44,7 +44,7 @@ public class LogSystem {
         else {
             File sd = Environment.getExternalStorageDirectory();
 
-            String path = sd.getAbsolutePath() + "/DelcoSuite/Log";
+            String path = sd.getAbsolutePath() + "/" + Constants.DIR_LOG;
             File dir = new File(path);
             if (!dir.exists()) {
                 // mkdir creates only the last directory, so this fails if its parent is missing.
@@ -67,8 +67,8 @@ public class LogSystem {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
             String stringDateSdf = sdf.format(new Date());
             // The true argument appends, so earlier entries in the file are kept.
-            try (BufferedWriter object = new BufferedWriter(new FileWriter(file, true))) {
-                object.append(stringDateSdf + " (" + tag +  ")\t" + msg + "\n");
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
+                writer.append(stringDateSdf + " (" + tag +  ")\t" + msg + "\n");
             }
             //Объект открывает файл, записывает в него данные и закрывает файл
             iresult = 1;

@@ -84,7 +84,7 @@ public class PrefActivity extends PreferenceActivity {
         }
 
         String fpath = Environment.getExternalStorageDirectory()
-                .getAbsolutePath() + "/DelcoSuite/Dcfg/";
+                .getAbsolutePath() + "/" + Constants.DIR_DCFG + "/";
         File f = new File(fpath);
 
         File[] files = f.listFiles();
@@ -116,7 +116,7 @@ public class PrefActivity extends PreferenceActivity {
      * Does nothing if get_params fails, leaving both lists as they were.
      */
     protected void fill_ps_prefs(String ecu_type){
-        if (get_params(ecu_type) != true){
+        if (!get_params(ecu_type)){
             return;
         }
 
@@ -189,10 +189,10 @@ public class PrefActivity extends PreferenceActivity {
             // On mounted storage the paths are built without checking that the files exist; a read
             // error just leaves the list empty.
             fpath_f = Environment.getExternalStorageDirectory()
-                    .getAbsolutePath() + "/DelcoSuite/Dcfg/" + fname_f;
+                    .getAbsolutePath() + "/" + Constants.DIR_DCFG + "/" + fname_f;
 
             fpath_b = Environment.getExternalStorageDirectory()
-                    .getAbsolutePath() + "/DelcoSuite/Dcfg/" + fname_b;
+                    .getAbsolutePath() + "/" + Constants.DIR_DCFG + "/" + fname_b;
         }
 
         if (fpath_f==null || fpath_b==null){

@@ -1,6 +1,5 @@
 package com.example.delcosuite2.delco_suite2;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -43,7 +42,7 @@ class SectionsPagerAdapter extends FragmentStatePagerAdapter {
         }
         Bundle args = new Bundle();
         // section_number is 1-based, so position 0 gives 1.
-        args.putInt("section_number", position + 1);
+        args.putInt(DummySectionFragment.ARG_SECTION_NUMBER, position + 1);
         fragment.setArguments(args);
 
         return fragment;
@@ -51,18 +50,17 @@ class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        Context context = mActivity;
         switch (position) {
             case 0:
-                return context.getString(R.string.title_section1);
+                return mActivity.getString(R.string.title_section1);
             case 1:
-                return context.getString(R.string.title_section2);
+                return mActivity.getString(R.string.title_section2);
             case 2:
-                return context.getString(R.string.title_section3);
+                return mActivity.getString(R.string.title_section3);
             case 3:
-                return context.getString(R.string.title_section4);
+                return mActivity.getString(R.string.title_section4);
             case 4:
-                return context.getString(R.string.title_section5);
+                return mActivity.getString(R.string.title_section5);
         }
         return null;
     }
