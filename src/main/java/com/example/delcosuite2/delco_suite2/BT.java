@@ -152,8 +152,7 @@ class BT implements DeviceConnector {
      * Uses a temporary BluetoothSPP, so availability can be checked before any BT object exists.
      */
     static boolean isAvailable(Context context) {
-        BluetoothSPP bsw = new BluetoothSPP(context);
-        return bsw.isBluetoothAvailable();
+        return new BluetoothSPP(context).isBluetoothAvailable();
     }
 
     public boolean isEnabled() {
@@ -191,7 +190,7 @@ class BT implements DeviceConnector {
         // non-Android device mode.
         mBtSpp.setupService();
         mBtSpp.startService(false);
-        LogSystem.logInFile(Constants.LOG_BT, "connect to " + data.getExtras()
+        LogSystem.logInFile(LOG_BT, "connect to " + data.getExtras()
                 .getString(BluetoothState.EXTRA_DEVICE_ADDRESS));
         // The address is saved before connecting, so it is kept even if the connection then fails.
         saveBTAddr(data);

@@ -12,10 +12,10 @@ public class MainTimer implements Runnable {
     private volatile boolean interrupt;
     private MainService mService;
 
-    public MainTimer(MainService mActivity) {
+    public MainTimer(MainService service) {
         enable = false;
         timeout = 0;
-        mService = mActivity;
+        mService = service;
         Log.d("myLogs", "MainTimer: Таймер создан");
     }
 

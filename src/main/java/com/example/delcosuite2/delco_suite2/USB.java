@@ -91,7 +91,7 @@ public class USB implements DeviceConnector {
                 LogSystem.logInFile("USB", "USB BroadcastReceiver: onReceive()");
                 // This action must match the one used for mPermissionIntent and the receiver
                 // filter below.
-                if ("com.example.delcosuite2.USB_PERMISSION".equals(intent.getAction())) {
+                if (Constants.ACTION_USB_PERMISSION.equals(intent.getAction())) {
                     // This locks the receiver object, not the USB instance.
                     synchronized (this) {
                         UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -99,8 +99,8 @@ public class USB implements DeviceConnector {
                             if(usbDevice != null) {
                                 Log.d("myLogs", "Полномочия получены");
                                 LogSystem.logInFile("USB", "Credentials received");
-                                // enable() opens mUsbDevice, the device chosen in mOnCreate, and
-                                // its port, and starts the reader.
+                                // enable() opens mUsbDevice, the device chosen in
+                                // openFirstDevice, and its port, and starts the reader.
                                 enable();
                             }
                         } else {
@@ -113,11 +113,11 @@ public class USB implements DeviceConnector {
             }
         };
 
-        mPermissionIntent = PendingIntent.getBroadcast(mAppContext, 0, new Intent("com.example.delcosuite2.USB_PERMISSION"), 0);
-        mAppContext.registerReceiver(mUsbReceiver, new IntentFilter("com.example.delcosuite2.USB_PERMISSION"));
-        // The receiver is registered before mOnCreate can request permission, so the reply cannot
-        // arrive before a receiver exists.
-        mOnCreate();
+        mPermissionIntent = PendingIntent.getBroadcast(mAppContext, 0, new Intent(Constants.ACTION_USB_PERMISSION), 0);
+        mAppContext.registerReceiver(mUsbReceiver, new IntentFilter(Constants.ACTION_USB_PERMISSION));
+        // The receiver is registered before openFirstDevice can request permission, so the reply
+        // cannot arrive before a receiver exists.
+        openFirstDevice();
 
     }
 
@@ -151,13 +151,12 @@ public class USB implements DeviceConnector {
         }
     }
 
-    private void mOnCreate() {
-        UsbSerialProber usbDefaultProber = UsbSerialProber.getDefaultProber();
-        List<UsbSerialDriver> availableDrivers = usbDefaultProber.findAllDrivers(mUsbManager);
+    private void openFirstDevice() {
+        List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(mUsbManager);
 
         if (availableDrivers.isEmpty()) {
             Log.e("myLogs", "Нет доступных устройств");
-            LogSystem.logInFile("USB", "mOnCreate() - No devices available");
+            LogSystem.logInFile("USB", "openFirstDevice() - No devices available");
             return;
         }
 
@@ -368,12 +367,10 @@ public class USB implements DeviceConnector {
         unregisterReceiver();
         this.mService = service;
         this.mAppContext = service.appContext;
-        mAppContext.registerReceiver(mUsbReceiver, new IntentFilter("com.example.delcosuite2.USB_PERMISSION"));
+        mAppContext.registerReceiver(mUsbReceiver, new IntentFilter(Constants.ACTION_USB_PERMISSION));
     }
 
     private void start_diag() {
-        String key = "run_diag";
-        boolean run_diag = mService.prefs.getBoolean(key, false);
-        if(run_diag) mService.startDiag();
+        if (mService.prefs.getBoolean("run_diag", false)) mService.startDiag();
     }
 }

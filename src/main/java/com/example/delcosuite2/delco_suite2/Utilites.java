@@ -36,8 +36,7 @@ class Utilites {
         // Local milliseconds divided by milliseconds per day. 86 400 000 ms after the epoch in
         // local time gives 1.0, so the result is 25570.0.
         double timeFromJan1900 = ( time + offset ) / ( 24 * 60 * 60 * 1000D ); // 24 - hours, 60 - minutes, 60 - seconds, 1000 - ms
-        double timeDate25569Jan1900 = 25569D + timeFromJan1900; // 25569 - days between 30/12/1899 00:00:00 & 01/01/1970 00:00:00
-        return timeDate25569Jan1900;
+        return 25569D + timeFromJan1900; // 25569 - days between 30/12/1899 00:00:00 & 01/01/1970 00:00:00
     }
     // функции переделки HEX массива в HEX строку и обратно
     private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
