@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 9 and 15-18: tank, settings, exit, event log, Encryptor. */
+/** Tank, settings, exit, event log, Encryptor. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private Host host;

@@ -25,7 +25,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-8, 10 and 11 over the Bluetooth link to the ECU stand-in, and ALDL's framing. */
+/**
+ * Diagnostics, fuel use, acceleration timing and error reset over the Bluetooth link to the ECU
+ * stand-in, and ALDL's framing.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DiagTest {
     private Host host;
@@ -70,7 +73,7 @@ public class DiagTest {
         assertEquals(2, DataForAdapters.ErrorsList.size());
         assertTrue(DataForAdapters.ErrorsSet.contains("Ошибка 22: датчик положения дросселя"));
 
-        // job 7: one parameter in the full window, live, closed by a tap
+        // one parameter in the full window, live, closed by a tap
         shadowOf((ListView) host.activity.findViewById(R.id.listView1)).performItemClick(3);
         assertEquals("Температура ОЖ, °C", text(R.id.parametr_name));
         host.ecu.coolantRaw = 200;
@@ -84,7 +87,7 @@ public class DiagTest {
         Host.idle();
         assertTrue(host.ecu.requests[1] <= asked + 1);
 
-        // job 6: the session's log holds the header and a line per frame
+        // the session's log holds the header and a line per frame
         File[] logs = new File(Environment.getExternalStorageDirectory(), Constants.DIR_DIAG).listFiles();
         assertEquals(1, logs.length);
         List<String> lines = Files.readAllLines(logs[0].toPath(), Charset.forName("windows-1251"));

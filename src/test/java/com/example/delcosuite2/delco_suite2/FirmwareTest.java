@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-14: saving firmware and flash, uploading firmware. */
+/** Saving firmware and flash, uploading firmware. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
     private Host host;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-4: choosing the link, Bluetooth, USB. */
+/** Choosing the link, Bluetooth, USB. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
     private Host host;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: start; 1a: permission denied, then granted. */
+/** Start; the storage permission denied, then granted. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Host host;
